@@ -1,0 +1,271 @@
+package com.example.nubox3
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.PersistableBundle
+import crypto.CryptoUtil
+import io.flutter.embedding.android.d_2
+import io.flutter.embedding.engine.a_2
+import j5.i_2
+import java.io.IOException
+import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.ECPublicKey
+import javax.crypto.SecretKey
+import x6.j_2
+import x6.k_2
+
+class MainActivity: d_2() {
+    companion object {
+        private const val FINEXUS_CHANNEL = "flutter.native/helper"
+    }
+
+    private val gkashPaymentData = HashMap<String, String>()
+    private val finexusResponse = HashMap<String, String>()
+
+    lateinit var secretKey: SecretKey
+    lateinit var thirdAppPrivateKey: ECPrivateKey
+    lateinit var thirdAppPublicKey: ECPublicKey
+    lateinit var yippiePosPublicKey: ECPublicKey
+
+    override fun A(flutterEngine: a_2) {
+        k_2(flutterEngine.j().k(), FINEXUS_CHANNEL).e { call, result ->
+            handleMethodCall(call, result)
+        }
+        super.A(flutterEngine)
+    }
+
+    private fun handleMethodCall(call: j_2, result: k_2.d_2) {
+        when (call.a){
+
+            "openAndroidSetting" -> {
+                openAndroidSettings()
+                result.success("success")
+            }
+
+            "openDownloadDirectory" -> {
+                this.openDownloadDirectory()
+                result.success("success")
+            }
+
+            "goToGkashPayment" -> {
+                val amount = call.a<String?>("amount") ?: ""
+                val auth = call.a<String?>("auth") ?: ""
+                val terminalId = call.a<String?>("terminalId") ?: ""
+                val reference = call.a<String?>("reference") ?: ""
+                this.launchGkashPayment(amount, auth, terminalId, reference)
+                result.success("success")
+            }
+
+            "getGkashPaymentData" -> {
+                result.success(this.gkashPaymentData)
+                this.gkashPaymentData.clear()
+            }
+
+            "receiveMessageSale" -> {
+                val txnID = call.a<String?>("txnID") ?: ""
+                val txnDateTime = call.a<String?>("txnDateTime") ?: ""
+                val email = call.a<String?>("email") ?: ""
+                val pwd = call.a<String?>("password") ?: ""
+                val amt = call.a<String?>("amt") ?: ""
+                val crcytxn = call.a<Int?>("crcytxn") ?: ""
+
+                // JSON command for Sale
+                val message = ("\n                        {\n" +
+                        "                            \"TxnTyp\": \"STX\",\n" +
+                        "                            \"MsgVer\": \"1.0\",\n" +
+                        "                            \"PmtType\": \"01\",\n" +
+                        "                            \"CallerDeviceType\": \"03\",\n" +
+                        "                            \"CallerDeviceVer\": \"2.0.1\",\n" +
+                        "                            \"TxnID\": \"${txnID}\",\n" +
+                        "                            \"LocalTxnDTTime\": \"${txnDateTime}\",\n" +
+                        "                            \"Email\": \"${email}\",\n" +
+                        "                            \"Pwd\": \"${pwd}\",\n" +
+                        "                            \"AmtTxn\": \"${amt}\",\n" +
+                        "                            \"CrcyTxn\": \"$crcytxn\",\n" +
+                        "                            \"OptInEReceipt\": \"N\"\n" +
+                        "                        }\n                        ").trimIndent()
+
+                try {
+                    this.thirdAppPrivateKey = CryptoUtil().readPrivateKey(assets.open("private.key"))
+                    this.thirdAppPublicKey = CryptoUtil().readPublicKey(assets.open("public.key"))
+                    this.yippiePosPublicKey = CryptoUtil().readPublicKey(assets.open("yippiepos_public_key.key"))
+                    this.secretKey = CryptoUtil().deriveSecretKey(
+                        this.thirdAppPrivateKey,
+                        this.yippiePosPublicKey,
+                        "1.0"
+                    )
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+
+                val publicKey = p5.b_2.a_2(
+                    p5.a_2.r,
+                    this.thirdAppPublicKey
+                )
+                    .b("$txnID")
+                    .a()
+
+                val encryptedMessage = CryptoUtil().encrypt(
+                    "$txnID",
+                    publicKey.j(),
+                    this.secretKey,
+                    i_2.x,
+                    message
+                )
+
+                val intent = Intent("com.finexuscards.yippiepos.SALES")
+                intent.putExtra("Data", encryptedMessage)
+                startActivityForResult(intent, 0)
+            }
+
+            "receiveMessageRefund" -> {
+                val txnID = call.a<String?>("txnID") ?: ""
+                val txnDateTime = call.a<String?>("txnDateTime") ?: ""
+                val email = call.a<String?>("email") ?: ""
+                val pwd = call.a<String?>("password") ?: ""
+                val amt = call.a<String?>("amt") ?: ""
+                val stan = call.a<String?>("STAN") ?: ""
+                val authIdResp = call.a<String?>("AuthIdResp") ?: ""
+                val rrn = call.a<String?>("RRN") ?: ""
+                val mrn = call.a<String?>("MRN") ?: ""
+
+                // JSON command for Void
+                val message = ("\n                        {\n" +
+                        "                            \"TxnTyp\": \"VOD\",\n" +
+                        "                            \"MsgVer\": \"1.0\",\n" +
+                        "                            \"PmtType\": \"01\",\n" +
+                        "                            \"CallerDeviceType\": \"01\",\n" +
+                        "                            \"CallerDeviceVer\": \"2.0.1\",\n" +
+                        "                            \"TxnID\": \"$txnID\",\n" +
+                        "                            \"LocalTxnDTTime\": \"$txnDateTime\",\n" +
+                        "                            \"Email\": \"$email\",\n" +
+                        "                            \"Pwd\": \"$pwd\",\n" +
+                        "                            \"AmtTxn\": \"$amt\",\n" +
+                        "                            \"CrcyTxn\": \"458\",\n" +
+                        "                            \"STAN\": \"$stan\",\n" +
+                        "                            \"AuthIdResp\": \"$authIdResp\",\n" +
+                        "                            \"RRN\": \"$rrn\",\n" +
+                        "                            \"MRN\": \"$mrn\"\n" +
+                        "                        }\n" +
+                        "                        ").trimIndent()
+
+                try {
+                    this.thirdAppPrivateKey = CryptoUtil().readPrivateKey(assets.open("private.key"))
+                    this.thirdAppPublicKey = CryptoUtil().readPublicKey(assets.open("public.key"))
+                    this.yippiePosPublicKey =
+                        CryptoUtil().readPublicKey(assets.open("yippiepos_public_key.key"))
+                    this.secretKey = CryptoUtil().deriveSecretKey(
+                        this.thirdAppPrivateKey,
+                        this.yippiePosPublicKey,
+                        "1.0"
+                    )
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+
+                val publicKey = p5.b_2.a_2(
+                    p5.a_2.r,
+                    this.thirdAppPublicKey
+                )
+                    .b(txnID)
+                    .a()
+
+                val encryptedMessage =
+                    CryptoUtil().encrypt(txnID, publicKey.j(), this.secretKey, i_2.x, message)
+
+                val intent = Intent("com.finexuscards.yippiepos.VOID")
+                intent.putExtra("Data", encryptedMessage)
+                startActivityForResult(intent, 1)
+            }
+
+            "getFinexusResponse" -> {
+                result.success(this.finexusResponse)
+                this.finexusResponse.clear()
+            }
+
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+    private fun launchGkashPayment(amount: String, auth: String, terminalId: String, reference: String) {
+        val intent = packageManager.getLaunchIntentForPackage("com.gkash.business.gkashunifiedterminal.prod")
+        intent?.action = Intent.ACTION_SEND
+        intent?.setClassName("com.gkash.business.gkashunifiedterminal.prod", "com.gkash.business.gkashunifiedterminal.view.thirdparty.ThirdPartyActivity")
+        intent?.type = "text/plain"
+        intent?.putExtra("amount", amount)
+        intent?.putExtra("DeviceName", "NuBox3")
+        intent?.putExtra("mainToken", auth)
+        intent?.putExtra("TerminalID", terminalId)
+        intent?.putExtra("paymentMethod", 1)
+        intent?.putExtra("ClassName", "com.example.nubox3.MainActivity")
+        intent?.putExtra("PackageName", "com.example.nubox3")
+        intent?.putExtra("reference", reference)
+
+        startActivity(intent)
+    }
+
+    private fun storeDecryptedMessage(decryptedMessage: String): Unit {
+        this.finexusResponse["decryptedMessage"] = decryptedMessage
+    }
+
+    private fun storeIntentExtras(intent: Intent): Unit {
+        this.gkashPaymentData["MID"] = intent.getStringExtra("MID") ?: ""
+        this.gkashPaymentData["TID"] = intent.getStringExtra("TID") ?: ""
+        this.gkashPaymentData["Status"] = intent.getStringExtra("Status") ?: ""
+        this.gkashPaymentData["AuthIDResponse"] = intent.getStringExtra("AuthIDResponse") ?: ""
+        this.gkashPaymentData["TransferAmount"] = intent.getStringExtra("TransferAmount") ?: ""
+        this.gkashPaymentData["TransferCurrency"] = intent.getStringExtra("TransferCurrency") ?: ""
+        this.gkashPaymentData["TransferDate"] = intent.getStringExtra("TransferDate") ?: ""
+        this.gkashPaymentData["PORemID"] = intent.getStringExtra("PORemID") ?: ""
+        this.gkashPaymentData["TraceNo"] = intent.getStringExtra("TraceNo") ?: ""
+        this.gkashPaymentData["ResponseOrderNumber"] = intent.getStringExtra("ResponseOrderNumber") ?: ""
+        this.gkashPaymentData["ApplicationId"] = intent.getStringExtra("ApplicationId") ?: ""
+        this.gkashPaymentData["Message"] = intent.getStringExtra("Message") ?: ""
+        this.gkashPaymentData["CartID"] = intent.getStringExtra("CartID") ?: ""
+    }
+
+    private fun openAndroidSettings() {
+        val intent = Intent(android.provider.Settings.ACTION_SETTINGS)
+        startActivityForResult(intent, 0)
+    }
+
+    private fun openDownloadDirectory() {
+        val packageName = "com.estrongs.android.pop"
+        val intent = packageManager.getLaunchIntentForPackage(packageName)
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.setDataAndType(Uri.parse("/storage/emulated/0/Download"), "resource/folder")
+            startActivity(intent)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+        super.onCreate(savedInstanceState, persistentState)
+
+        // Retrieve extras from the original intent
+        val intent = getIntent()
+        this.storeIntentExtras(intent)
+    }
+
+    // Handle the new intent if this activity is launched again
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        this.storeIntentExtras(intent)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+
+        if (intent != null) {
+            val encryptedResponse = intent.getStringExtra("Data").toString()
+            println("encryptedResponse: $encryptedResponse")
+
+            val jsonResponse = CryptoUtil().decrypt(this.secretKey, encryptedResponse)
+
+            this@MainActivity.storeDecryptedMessage(jsonResponse)
+        }
+    }
+}
