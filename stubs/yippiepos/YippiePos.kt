@@ -25,10 +25,11 @@ object YippiePos {
 
     /** The result intent that answers the request. */
     fun answer(request: Intent): Intent {
-        val message = JSONObject(read(request))
+        val data = request.getStringExtra("Data")!!
+        val key = sharedKey(data)
+        val message = JSONObject(CryptoUtil().decrypt(key, data))
         val reply = JSONObject().put("Status", "Approved")
         for (name in listOf("TxnTyp", "TxnID", "AmtTxn")) reply.put(name, message.getString(name))
-        val key = sharedKey(request.getStringExtra("Data")!!)
         return Intent().putExtra("Data", CryptoUtil().encrypt(message.getString("TxnID"), keyPair.toPublicJWK(), key, i_2.x, reply.toString()))
     }
 }
