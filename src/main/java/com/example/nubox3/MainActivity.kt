@@ -117,6 +117,7 @@ class MainActivity: d_2() {
                 val intent = Intent("com.finexuscards.yippiepos.SALES")
                 intent.putExtra("Data", encryptedMessage)
                 startActivityForResult(intent, 0)
+                result.success("success")
             }
 
             "receiveMessageRefund" -> {
@@ -177,6 +178,7 @@ class MainActivity: d_2() {
                 val intent = Intent("com.finexuscards.yippiepos.VOID")
                 intent.putExtra("Data", encryptedMessage)
                 startActivityForResult(intent, 1)
+                result.success("success")
             }
 
             "getFinexusResponse" -> {
@@ -204,7 +206,7 @@ class MainActivity: d_2() {
         intent?.putExtra("PackageName", "com.example.nubox3")
         intent?.putExtra("reference", reference)
 
-        startActivity(intent)
+        if (intent != null) startActivity(intent)
     }
 
     private fun storeDecryptedMessage(decryptedMessage: String): Unit {
@@ -259,7 +261,7 @@ class MainActivity: d_2() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        if (intent != null) {
+        if (intent?.getStringExtra("Data") != null && this::secretKey.isInitialized) {
             val encryptedResponse = intent.getStringExtra("Data").toString()
             println("encryptedResponse: $encryptedResponse")
 

@@ -31,6 +31,8 @@ class MainActivityTest {
         val started = started()
         assertEquals(Settings.ACTION_SETTINGS, started.intent.action)
         assertEquals(0, started.requestCode)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        assertEquals(emptyMap<String, String>(), send(activity, "getFinexusResponse"))
     }
 
     @Test
@@ -47,6 +49,8 @@ class MainActivityTest {
 
     @Test
     fun goToGkashPaymentStartsTheTerminalApp() {
+        assertEquals("success", send(activity, "goToGkashPayment"))
+        assertNull(started())
         install("com.gkash.business.gkashunifiedterminal.prod")
         val arguments = mapOf("amount" to "9.90", "auth" to "token", "terminalId" to "TID1", "reference" to "R1")
         assertEquals("success", send(activity, "goToGkashPayment", arguments))
@@ -81,8 +85,10 @@ class MainActivityTest {
         val reply = JSONObject((send(activity, "getFinexusResponse") as Map<*, *>)["decryptedMessage"] as String)
         assertEquals(listOf("T1", "12.50"), listOf(reply.getString("TxnID"), reply.getString("AmtTxn")))
         assertEquals(emptyMap<String, String>(), send(activity, "getFinexusResponse"))
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        listOf(null, Intent()).forEach { shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, it) }
         assertEquals(emptyMap<String, String>(), send(activity, "getFinexusResponse"))
+        val recreated = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(recreated).receiveResult(started.intent, Activity.RESULT_OK, YippiePos.answer(started.intent))
     }
 
     @Test
