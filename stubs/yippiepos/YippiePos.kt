@@ -4,10 +4,10 @@
 package yippiepos
 
 import android.content.Intent
+import com.nimbusds.jose.EncryptionMethod
 import com.nimbusds.jose.JWEObject
 import com.nimbusds.jose.jwk.ECKey
 import crypto.CryptoUtil
-import j5.i_2
 import org.json.JSONObject
 
 object YippiePos {
@@ -30,6 +30,6 @@ object YippiePos {
         val message = JSONObject(CryptoUtil().decrypt(key, data))
         val reply = JSONObject().put("Status", "Approved")
         for (name in listOf("TxnTyp", "TxnID", "AmtTxn")) reply.put(name, message.getString(name))
-        return Intent().putExtra("Data", CryptoUtil().encrypt(message.getString("TxnID"), keyPair.toPublicJWK(), key, i_2.x, reply.toString()))
+        return Intent().putExtra("Data", CryptoUtil().encrypt(message.getString("TxnID"), keyPair.toPublicJWK(), key, EncryptionMethod.A256GCM, reply.toString()))
     }
 }

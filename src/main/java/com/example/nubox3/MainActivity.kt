@@ -4,10 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.PersistableBundle
+import com.nimbusds.jose.EncryptionMethod
+import com.nimbusds.jose.jwk.Curve
+import com.nimbusds.jose.jwk.ECKey
 import crypto.CryptoUtil
 import io.flutter.embedding.android.d_2
 import io.flutter.embedding.engine.a_2
-import j5.i_2
 import java.io.IOException
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
@@ -99,18 +101,18 @@ class MainActivity: d_2() {
                     e.printStackTrace()
                 }
 
-                val publicKey = p5.b_2.a_2(
-                    p5.a_2.r,
+                val publicKey = ECKey.Builder(
+                    Curve.P_256,
                     this.thirdAppPublicKey
                 )
-                    .b("$txnID")
-                    .a()
+                    .keyID(txnID)
+                    .build()
 
                 val encryptedMessage = CryptoUtil().encrypt(
-                    "$txnID",
-                    publicKey.j(),
+                    txnID,
+                    publicKey.toPublicJWK(),
                     this.secretKey,
-                    i_2.x,
+                    EncryptionMethod.A256GCM,
                     message
                 )
 
@@ -165,15 +167,15 @@ class MainActivity: d_2() {
                     e.printStackTrace()
                 }
 
-                val publicKey = p5.b_2.a_2(
-                    p5.a_2.r,
+                val publicKey = ECKey.Builder(
+                    Curve.P_256,
                     this.thirdAppPublicKey
                 )
-                    .b(txnID)
-                    .a()
+                    .keyID(txnID)
+                    .build()
 
                 val encryptedMessage =
-                    CryptoUtil().encrypt(txnID, publicKey.j(), this.secretKey, i_2.x, message)
+                    CryptoUtil().encrypt(txnID, publicKey.toPublicJWK(), this.secretKey, EncryptionMethod.A256GCM, message)
 
                 val intent = Intent("com.finexuscards.yippiepos.VOID")
                 intent.putExtra("Data", encryptedMessage)

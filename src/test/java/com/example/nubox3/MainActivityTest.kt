@@ -3,7 +3,10 @@ package com.example.nubox3
 import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
+import com.nimbusds.jose.EncryptionMethod
 import com.nimbusds.jose.JOSEException
+import com.nimbusds.jose.jwk.Curve
+import com.nimbusds.jose.jwk.ECKey
 import crypto.CryptoUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -111,8 +114,8 @@ class MainActivityTest {
     fun messageDoesNotDecryptUnderAnotherKey() {
         val (app, pos, other) = List(3) { KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair() }
         fun key(pair: java.security.KeyPair) = CryptoUtil().deriveSecretKey(pair.private as ECPrivateKey, pos.public as ECPublicKey, "1.0")
-        val jwk = p5.b_2.a_2(p5.a_2.r, app.public as ECPublicKey).b("T1").a().j()
-        val jwe = CryptoUtil().encrypt("T1", jwk, key(app), j5.i_2.x, "{}")
+        val jwk = ECKey.Builder(Curve.P_256, app.public as ECPublicKey).keyID("T1").build().toPublicJWK()
+        val jwe = CryptoUtil().encrypt("T1", jwk, key(app), EncryptionMethod.A256GCM, "{}")
         assertThrows(JOSEException::class.java) { CryptoUtil().decrypt(key(other), jwe) }
     }
 }
