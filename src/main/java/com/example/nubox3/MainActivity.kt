@@ -8,16 +8,16 @@ import com.nimbusds.jose.EncryptionMethod
 import com.nimbusds.jose.jwk.Curve
 import com.nimbusds.jose.jwk.ECKey
 import crypto.CryptoUtil
-import io.flutter.embedding.android.d_2
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 import javax.crypto.SecretKey
-import x6.j_2
-import x6.k_2
 
-class MainActivity: d_2() {
+class MainActivity: FlutterActivity() {
     companion object {
         private const val FINEXUS_CHANNEL = "flutter.native/helper"
     }
@@ -30,15 +30,15 @@ class MainActivity: d_2() {
     lateinit var thirdAppPublicKey: ECPublicKey
     lateinit var yippiePosPublicKey: ECPublicKey
 
-    override fun A(flutterEngine: a_2) {
-        k_2(flutterEngine.j().k(), FINEXUS_CHANNEL).e { call, result ->
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, FINEXUS_CHANNEL).setMethodCallHandler { call, result ->
             handleMethodCall(call, result)
         }
-        super.A(flutterEngine)
+        super.configureFlutterEngine(flutterEngine)
     }
 
-    private fun handleMethodCall(call: j_2, result: k_2.d_2) {
-        when (call.a){
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method){
 
             "openAndroidSetting" -> {
                 openAndroidSettings()
@@ -51,10 +51,10 @@ class MainActivity: d_2() {
             }
 
             "goToGkashPayment" -> {
-                val amount = call.a<String?>("amount") ?: ""
-                val auth = call.a<String?>("auth") ?: ""
-                val terminalId = call.a<String?>("terminalId") ?: ""
-                val reference = call.a<String?>("reference") ?: ""
+                val amount = call.argument<String?>("amount") ?: ""
+                val auth = call.argument<String?>("auth") ?: ""
+                val terminalId = call.argument<String?>("terminalId") ?: ""
+                val reference = call.argument<String?>("reference") ?: ""
                 this.launchGkashPayment(amount, auth, terminalId, reference)
                 result.success("success")
             }
@@ -65,12 +65,12 @@ class MainActivity: d_2() {
             }
 
             "receiveMessageSale" -> {
-                val txnID = call.a<String?>("txnID") ?: ""
-                val txnDateTime = call.a<String?>("txnDateTime") ?: ""
-                val email = call.a<String?>("email") ?: ""
-                val pwd = call.a<String?>("password") ?: ""
-                val amt = call.a<String?>("amt") ?: ""
-                val crcytxn = call.a<Int?>("crcytxn") ?: ""
+                val txnID = call.argument<String?>("txnID") ?: ""
+                val txnDateTime = call.argument<String?>("txnDateTime") ?: ""
+                val email = call.argument<String?>("email") ?: ""
+                val pwd = call.argument<String?>("password") ?: ""
+                val amt = call.argument<String?>("amt") ?: ""
+                val crcytxn = call.argument<Int?>("crcytxn") ?: ""
 
                 // JSON command for Sale
                 val message = ("\n                        {\n" +
@@ -123,15 +123,15 @@ class MainActivity: d_2() {
             }
 
             "receiveMessageRefund" -> {
-                val txnID = call.a<String?>("txnID") ?: ""
-                val txnDateTime = call.a<String?>("txnDateTime") ?: ""
-                val email = call.a<String?>("email") ?: ""
-                val pwd = call.a<String?>("password") ?: ""
-                val amt = call.a<String?>("amt") ?: ""
-                val stan = call.a<String?>("STAN") ?: ""
-                val authIdResp = call.a<String?>("AuthIdResp") ?: ""
-                val rrn = call.a<String?>("RRN") ?: ""
-                val mrn = call.a<String?>("MRN") ?: ""
+                val txnID = call.argument<String?>("txnID") ?: ""
+                val txnDateTime = call.argument<String?>("txnDateTime") ?: ""
+                val email = call.argument<String?>("email") ?: ""
+                val pwd = call.argument<String?>("password") ?: ""
+                val amt = call.argument<String?>("amt") ?: ""
+                val stan = call.argument<String?>("STAN") ?: ""
+                val authIdResp = call.argument<String?>("AuthIdResp") ?: ""
+                val rrn = call.argument<String?>("RRN") ?: ""
+                val mrn = call.argument<String?>("MRN") ?: ""
 
                 // JSON command for Void
                 val message = ("\n                        {\n" +

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,14 +13,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import x6.j_2
-import x6.k_2
 import yippiepos.YippiePos
 
 /** Sends one call from the Dart side over the app's channel; gives the reply as it was when given. */
 fun send(activity: MainActivity, method: String, arguments: Map<String, Any?> = emptyMap()): Any? {
     var reply: Any? = null
-    activity.engine.j().k().send("flutter.native/helper", j_2(method, arguments), object : k_2.d_2 {
+    activity.engine.dartExecutor.binaryMessenger.send("flutter.native/helper", MethodCall(method, arguments), object : MethodChannel.Result {
         override fun success(result: Any?) {
             reply = (result as? Map<*, *>)?.toMap() ?: result
         }
