@@ -3,7 +3,6 @@ package com.example.nubox3
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import com.nimbusds.jose.EncryptionMethod
 import com.nimbusds.jose.jwk.Curve
 import com.nimbusds.jose.jwk.ECKey
@@ -211,11 +210,11 @@ class MainActivity: FlutterActivity() {
         if (intent != null) startActivity(intent)
     }
 
-    private fun storeDecryptedMessage(decryptedMessage: String): Unit {
+    private fun storeDecryptedMessage(decryptedMessage: String) {
         this.finexusResponse["decryptedMessage"] = decryptedMessage
     }
 
-    private fun storeIntentExtras(intent: Intent): Unit {
+    private fun storeIntentExtras(intent: Intent) {
         this.gkashPaymentData["MID"] = intent.getStringExtra("MID") ?: ""
         this.gkashPaymentData["TID"] = intent.getStringExtra("TID") ?: ""
         this.gkashPaymentData["Status"] = intent.getStringExtra("Status") ?: ""
@@ -250,7 +249,6 @@ class MainActivity: FlutterActivity() {
         super.onCreate(savedInstanceState)
 
         // Retrieve extras from the original intent
-        val intent = getIntent()
         this.storeIntentExtras(intent)
     }
 
@@ -269,7 +267,7 @@ class MainActivity: FlutterActivity() {
 
             val jsonResponse = CryptoUtil().decrypt(this.secretKey, encryptedResponse)
 
-            this@MainActivity.storeDecryptedMessage(jsonResponse)
+            this.storeDecryptedMessage(jsonResponse)
         }
     }
 }
